@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaDrm;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.branovex.android.drm.Drm;
@@ -188,7 +189,7 @@ public class CommonConfigTest {
         assertEquals(Log.DEBUG, ShadowLog.getLogsForTag("PlayerConfig").get(0).type);
 
         out = CommonConfig.configToJSON(new PlayerConfig.Builder("u").positionUs(1_500_999)
-            .metaData(new android.os.Bundle()).get());
+            .metaData(new Bundle()).get());
         assertEquals("AUTO", out.getString("contentType"));
         assertEquals(1500L, out.getLong("startTimeMs"));
         assertFalse(out.has("sideloadedTracks") || out.has("metaData") || out.has("contentParameters"));
