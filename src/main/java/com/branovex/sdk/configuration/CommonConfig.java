@@ -354,8 +354,8 @@ public class CommonConfig {
         boolean forceWidevineL3 = json.optBoolean("forceWidevineL3", false);
         // This defaults to true, while the other flags default to false.
         boolean playClearSamplesWithoutKeys = json.optBoolean("playClearSamplesWithoutKeys", true);
-        // Default is the "time unset" marker (Long.MIN_VALUE + 1)
-        long renewalThreshold = json.optLong("renewalThreshold", -9223372036854775807L);
+        // Default is the "time unset" marker
+        long renewalThreshold = json.optLong("renewalThreshold", Long.MIN_VALUE + 1);
 
         // Starts from an empty Bundle, so the request parameters are never null when
         // licensingParameters is absent.
