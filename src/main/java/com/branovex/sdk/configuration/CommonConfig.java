@@ -139,8 +139,7 @@ public class CommonConfig {
             builder.forceInStreamDrmInitData(json.getBoolean("forceInStreamDrmInitData"));
         }
         if (json.has("sideloadedTracks")) {
-            JSONArray tracksArray = json.getJSONArray("sideloadedTracks");
-            builder.sideloadedTracks(JSONtoSideloadedTracks(tracksArray));
+            builder.sideloadedTracks(JSONtoSideloadedTracks(json.getJSONArray("sideloadedTracks")));
         }
 
         // DRM keys are read last, after every plain playback option has been applied.
