@@ -392,31 +392,31 @@ public class CommonConfig {
             String trackType = track.getString("trackType");
             switch (trackType) {
                 case SIDELOADED_TRACK_TYPE_THUMBNAIL: {
-                    SideloadedTrack.ThumbnailBuilder t = new SideloadedTrack.ThumbnailBuilder();
+                    SideloadedTrack.ThumbnailBuilder thumbnailBuilder = new SideloadedTrack.ThumbnailBuilder();
                     if (track.has("gridWidth")) {
-                        t.gridWidth(track.getInt("gridWidth"));
+                        thumbnailBuilder.gridWidth(track.getInt("gridWidth"));
                     }
                     if (track.has("gridHeight")) {
-                        t.gridHeight(track.getInt("gridHeight"));
+                        thumbnailBuilder.gridHeight(track.getInt("gridHeight"));
                     }
                     if (track.has("intervalMs")) {
-                        t.intervalMs(track.getLong("intervalMs"));
+                        thumbnailBuilder.intervalMs(track.getLong("intervalMs"));
                     }
-                    builder = t;
+                    builder = thumbnailBuilder;
                     break;
                 }
                 case SIDELOADED_TRACK_TYPE_SUBTITLE: {
-                    SideloadedTrack.SubtitleBuilder s = new SideloadedTrack.SubtitleBuilder();
+                    SideloadedTrack.SubtitleBuilder subtitleBuilder = new SideloadedTrack.SubtitleBuilder();
                     if (track.has("language")) {
-                        s.language(track.getString("language"));
+                        subtitleBuilder.language(track.getString("language"));
                     }
                     if (track.has("label")) {
-                        s.label(track.getString("label"));
+                        subtitleBuilder.label(track.getString("label"));
                     }
                     if (track.has("kind")) {
-                        s.kind(track.getString("kind"));
+                        subtitleBuilder.kind(track.getString("kind"));
                     }
-                    builder = s;
+                    builder = subtitleBuilder;
                     break;
                 }
                 default: throw new IllegalArgumentException("Unexpected SideloadedTrack type: " + trackType);
